@@ -671,8 +671,8 @@ public final class Actor {
 							}
 							Actor first = null;
 							Actor prev = null;
-							int startX = posX + (width >> 1) - (LevelScene.width >> 1);
-							int startY = posY + (height >> 1) - (LevelScene.height >> 1);
+							int startX = posX + (width >> 1) - (LevelScene.digitWidth >> 1);
+							int startY = posY + (height >> 1) - (LevelScene.digitHeight >> 1);
 							// 4 to 8 particles, spread evenly round the circle from a random start
 							// angle, each 10 px out from the switch centre.
 							int count = 4 + Math.abs(LevelScene.random.nextInt()) % 5;

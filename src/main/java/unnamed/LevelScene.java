@@ -1871,6 +1871,26 @@ public final class LevelScene
     }
 
     /**
+     * Called when a switch fires and when its particles arrive. In phase 0 the layer-3 cells of
+     * the block become empty and the background under them is revealed. Later phases reveal the
+     * HUD cells alone.
+     */
+    public static final void clearTiles(int row, int col, int cols, int rows)
+    {
+        if(phase == 0)
+        {
+            for(int r = row + rows - 1; r >= row; r--)
+            {
+                for(int c = col + cols - 1; c >= col; c--)
+                {
+                    tileLayers[3][r][c] = 0;
+                }
+            }
+        }
+        revealArea(row, col, cols, rows);
+    }
+
+    /**
      * In stages after the first, this reveals 16-pixel cells of the 9x4 HUD grid. Otherwise it
      * sets the 0x200 reveal bit on layer-0 cells, with no bounds check, and forces a full redraw.
      */
@@ -2732,7 +2752,7 @@ public final class LevelScene
 							actor.pathX = pointsX;
 							actor.pathY = pointsY;
 							actor.pathSpeeds = speeds;
-							actor.pathWaits = waits;
+							actor.pathDelays = waits;
 							actor.prevPosX = actor.posX = pointsX[0];
 							actor.prevPosY = actor.posY = pointsY[0];
 							actor.pathIndex = 0;
