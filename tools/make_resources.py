@@ -189,5 +189,5 @@ stage0 = [
 put(5, 15, entities(3, stage0))
 # Stages 1 and 2: the player carries over from the tower; switches name cells of the 9x4 HUD.
 hud = [(0, 0, 3, 4), (0, 3, 3, 4), (0, 6, 3, 4)]
-put(5, 16, entities(3, [[]] * 7 + [[switch(x, 88, 0, 0, 0, 0, 0, *cells) for x, cells in zip((1776, 1812, 1884), hud)]]))
+put(5, 16, entities(3, [[]] * 7 + [[switch(x, 88, 0, 0, 0, 0, 0, *cells) for x, cells in zip((1764, 1794, 1824), hud)]]))
 put(5, 17, entities(3, [[]] * 7 + [[switch(x, ground - 8, 0, 0, 0, 0, 0, *cells) for x, cells in zip((1440, 1536, 1632), hud)]]))
