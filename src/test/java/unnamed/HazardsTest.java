@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -45,6 +46,24 @@ public class HazardsTest
         assertEquals(5, attempts());
         assertEquals(0, drone.flags & ALIVE);
         assertNotNull("an explosion", Level.find(1024, 0));
+    }
+
+    @Test
+    public void aSpawnerTouchedReleasesADroneThatHomesIn()
+    {
+        Level.put(1508, 344);
+        Actor drone = Level.find(4, 1);
+        assertNotNull(drone);
+        assertEquals("homing", 2, drone.state);
+        assertSame(player, drone.owner);
+        int ms = 0;
+        while(attempts() == 6 && ms < 5000)
+        {
+            Level.tick(0);
+            ms += 60;
+        }
+        assertEquals(5, attempts());
+        assertEquals(0, drone.flags & ALIVE);
     }
 
     @Test

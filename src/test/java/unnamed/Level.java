@@ -29,7 +29,7 @@ public final class Level
     {
         if(screen == null)
         {
-            Headless.main(new String[0]);
+            Headless.main(new String[] {"--resizableDevice", "240", "320"});
             Display.screenWidth = 240;
             Display.screenHeight = 320;
             LevelScene.initBuffers();

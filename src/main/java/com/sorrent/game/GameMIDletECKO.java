@@ -190,7 +190,6 @@ public class GameMIDletECKO extends MIDlet implements Runnable
         {
             int w = getWidth();
             int h = getHeight();
-            g.setColor(0xffffff);
 
             if(gameState == LOADING)
             {

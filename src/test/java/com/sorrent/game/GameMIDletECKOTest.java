@@ -86,6 +86,42 @@ public class GameMIDletECKOTest
     }
 
     @Test
+    public void runsWhileStartedAndPausedTimeDoesNotCount() throws Exception
+    {
+        GameMIDletECKO midlet = new GameMIDletECKO();
+        try
+        {
+            midlet.startApp();
+            for(int t = 0; GameMIDletECKO.gameState != GameMIDletECKO.PLAYING || Level.getInt("gameTime") == 0; t += 20)
+            {
+                assertTrue("loads level 0", t < 10000);
+                Thread.sleep(20);
+            }
+            assertEquals(240, unnamed.Display.screenWidth);
+            assertEquals(320, unnamed.Display.screenHeight);
+
+            midlet.pauseApp();
+            Thread.sleep(200);
+            int time = Level.getInt("gameTime");
+            Thread.sleep(600);
+            assertEquals("stopped", time, Level.getInt("gameTime"));
+
+            midlet.startApp();
+            Thread.sleep(400);
+            int passed = Level.getInt("gameTime") - time;
+            assertTrue("runs again", passed > 0);
+            assertTrue("the pause left out", passed < 600);
+        }
+        finally
+        {
+            midlet.destroyApp(true);
+            Thread.sleep(200);
+            unnamed.Display.canvas = null;
+            unnamed.Messenger.display = null;
+        }
+    }
+
+    @Test
     public void theCanvasSendsHeldGameActionsAndTheCheatKeys()
     {
         int presses = GameMIDletECKO.presses;
