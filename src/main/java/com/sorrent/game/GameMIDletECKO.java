@@ -148,6 +148,7 @@ public class GameMIDletECKO extends MIDlet implements Runnable
 
             if(gameState == TRANSITION)
             {
+                // The stage that LevelScene.phase now names brings its own objects.
                 LevelScene.loadEntities();
             } else
             {
