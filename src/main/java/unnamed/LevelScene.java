@@ -2662,7 +2662,7 @@ public final class LevelScene
 							
 							Actor child;
                             (child = new Actor(4096)).fracX = pars[4];
-                            child.fracY = pars[11];
+                            child.speedX = pars[11];
                             child.params = pars;
                             actor.posX = pars[0] - offX;
                             actor.posY = pars[1] - offY;
@@ -2888,9 +2888,6 @@ public final class LevelScene
                             actor.frame = actor.height = pars[2];
                             if(!key.equals(new Integer(0)))
                             {
-                                links.put(key, actor);
-                                // next receives this actor again, because the line before already
-                                // stored it under key.
                                 actor.next = (Actor)links.put(key, actor);
                             } else
                             {

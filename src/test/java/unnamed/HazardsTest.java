@@ -67,12 +67,53 @@ public class HazardsTest
     }
 
     @Test
+    public void aCameraBeamSweepsBetweenItsAnglesAndTurnsAfterItsWait()
+    {
+        // Out of the range of the camera at x 912.
+        Level.put(800, 344);
+        Actor beam = Level.find(4096, 0);
+        int start = beam.params[4];
+        int end = beam.params[5];
+        int reached = 0;
+        String ends = "";
+        for(int ms = 0; ms < 4000; ms += 60)
+        {
+            int before = beam.fracX;
+            Level.tick(0);
+            int now = Level.getInt("gameTime");
+            assertTrue("within its angles", start <= beam.fracX && beam.fracX <= end);
+            if(beam.fracX == start || beam.fracX == end)
+            {
+                if(beam.fracX != before)
+                {
+                    reached = now;
+                    ends += beam.fracX == end ? "end " : "start ";
+                }
+            } else
+            if(before == start || before == end)
+            {
+                assertTrue("turns after its wait", now - reached > beam.params[7]);
+                assertEquals("turns back", before == start, beam.fracX > before);
+            }
+        }
+        assertEquals("end start end ", ends);
+    }
+
+    @Test
     public void aCameraShootsAtThePlayerInItsBeamAtMostOneAttemptPer3s()
     {
-        // The beam of the camera at x 912 points down to x 895 on the ground.
-        Level.put(889, 344);
-        Actor shot = Level.find(32768, 0);
+        // The beam of the camera at x 912 starts pointing down to x 891 on the ground, left of
+        // the player, and locks on when its sweep crosses the player.
+        Level.put(930, 344);
+        Actor beam = Level.find(4096, 0);
+        Actor shot;
+        for(int ms = 0; (shot = Level.find(32768, 0)) == null && ms < 2000; ms += 60)
+        {
+            Level.tick(0);
+        }
         assertNotNull(shot);
+        assertTrue("swept from its start angle", beam.fracX > beam.params[4]);
+        Level.tick(0);
         assertTrue("flies at the player", shot.posY > 264 && (shot.flags & 0x20) != 0);
 
         int ms = 0;
@@ -91,10 +132,16 @@ public class HazardsTest
     @Test
     public void aBurningCameraCostsAnAttemptAfterASecondInItsBeam()
     {
-        // The beam of the camera at x 1332 ends near x 1258 on the ground.
-        Level.put(1256, 344);
+        // The beam of the camera at x 1332 starts ending near x 1258 on the ground, left of the
+        // player, and locks on when its sweep crosses the player.
+        Level.put(1300, 344);
         Actor beam = Level.find(4096, 2);
+        for(int ms = 0; beam.state == 0 && ms < 4000; ms += 60)
+        {
+            Level.tick(0);
+        }
         assertEquals(3, beam.state);
+        assertTrue("swept from its start angle", beam.fracX > beam.params[4]);
         assertEquals(6, attempts());
         int since = beam.stamp;
         while(attempts() == 6)

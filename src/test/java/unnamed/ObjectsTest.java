@@ -109,12 +109,17 @@ public class ObjectsTest
         Level.put(1086, 200);
         assertEquals("the ledge's switch opened it", 0, door.params[5]);
 
+        // Opened, its box is 48 px wide: its band, x 1104..1128, and 24 px before it.
         Level.put(1020, 344);
         int least = open.frame;
         for(int t = 0; t < 2000; t += 60)
         {
             Level.tick(Level.RIGHT);
             least = Math.min(least, open.frame);
+            if(player.posX + player.width < 1080 || player.posX >= 1104 && player.posX < 1128)
+            {
+                assertEquals("gives way at its place, not before", player.posX >= 1104, door.frame < door.params[2]);
+            }
         }
         assertTrue("through both doors", player.posX > 1250);
         assertTrue("the open door gave way", least < open.params[2]);
