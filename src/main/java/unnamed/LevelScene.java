@@ -1017,10 +1017,10 @@ public final class LevelScene
                 switch(hitSide)
 				{
 					case 5:
-						hitSide = 5;
+						hitSide = 10;
 						break;
 					case 10:
-						hitSide = 10;
+						hitSide = 5;
 						break;
 					case 3:
 						hitSide = 12;
@@ -2391,7 +2391,7 @@ public final class LevelScene
 					{
 						if(shift > 0)
                         {
-                            run |= (b & 0x7f) << 7 * shift;
+                            run |= (b & 0x7f) << 7 * shift++;
 						} else
 						{
 							run = b & 0x7f;

@@ -2,10 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Hashtable;
+
 import org.junit.Test;
 
 /**
- * startLevel reads level 0's map and its first entity file.
+ * startLevel reads level 0's map and its first entity file; the map's layers are run-length
+ * encoded.
  */
 public class LevelDataTest
 {
@@ -29,5 +34,26 @@ public class LevelDataTest
         assertEquals(16, Level.getInt("enemyCount"));
         assertEquals(11, LevelScene.enemyTotal);
         assertEquals("the exit", 1, LevelScene.pendingCount);
+    }
+
+    /**
+     * A run of 20000 empty cells needs three length bytes, 7 bits each, low bits first.
+     */
+    @Test
+    public void aRunLengthOfThreeBytesIsDecodedWhole() throws Exception
+    {
+        // One layer of 20001 x 1 cells and no tile flags: 20000 cells of tile 0, then tile 5.
+        byte[] map = {0, 0, 0, 1, 0, 0, 0x4e, 0x21, 0, 0, 0, 1, 0, 0, 0, 0,
+            (byte)(0x80 | 20000 & 0x7f), (byte)(0x80 | 20000 >> 7 & 0x7f), (byte)(0x80 | 20000 >> 14), 0, 5};
+        Field cache = Resources.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((Hashtable)cache.get(null)).put(new Integer(5 << 16 | 6), map);
+        Method loadMapData = LevelScene.class.getDeclaredMethod("loadMapData");
+        loadMapData.setAccessible(true);
+        loadMapData.invoke(null);
+
+        short[] row = ((short[][][])Level.get("tileLayers"))[0][0];
+        assertEquals(0, row[19999]);
+        assertEquals(5, row[20000]);
     }
 }
