@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Actor {
 
@@ -132,16 +134,15 @@ public final class Actor {
 					// clipped, then the caller's clip is restored. frame 60 gives two full bands
 					// and one of 12 px.
 					g.clipRect(x, y, 24, frame - i);
-					// 0x14 is TOP|LEFT.
-					g.drawImage(images[0], x, y, 0x14);
+					g.drawImage(images[0], x, y, Graphics.TOP | Graphics.LEFT);
 					g.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
 				} else {
-					g.drawImage(images[0], x, y, 0x14);
+					g.drawImage(images[0], x, y, Graphics.TOP | Graphics.LEFT);
 				}
 				y += 24;
 			}
 			if (params[5] == 0) {
-				g.drawImage(images[1 + params[4]], params[3], params[1], 0x14);
+				g.drawImage(images[1 + params[4]], params[3], params[1], Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		}
@@ -208,14 +209,13 @@ public final class Actor {
 				switch (kind) {
 				case 4:
 				case 2048:
-					// Transform 2 mirrors horizontally.
-					transform = 2;
+					transform = Sprite.TRANS_MIRROR;
 					break;
 				default:
 					break;
 				}
 			}
-			g.drawRegion(image, 0, 0, drawW, drawH, transform, x, y, 0x14);
+			g.drawRegion(image, 0, 0, drawW, drawH, transform, x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (images != null) {
@@ -249,13 +249,13 @@ public final class Actor {
 				case 1:
 				case 4:
 				case 2048:
-					transform = 2;
+					transform = Sprite.TRANS_MIRROR;
 					break;
 				default:
 					break;
 				}
 			}
-			g.drawRegion(images[index], 0, 0, drawW, drawH, transform, x, y, 0x14);
+			g.drawRegion(images[index], 0, 0, drawW, drawH, transform, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1854,7 +1854,7 @@ public final class Actor {
 		if (kind == 1) {
 			switch (state) {
 			case 0:
-				if ((keysPressed & 0x20) > 0) {
+				if ((keysPressed & GameCanvas.RIGHT_PRESSED) > 0) {
 					flags &= ~HFLIP;
 					int ahead = LevelScene.getTileFlags(posX + width, posY) | LevelScene.getTileFlags(posX + width, posY + height - 1);
 					// 15 is a fully solid tile at both sample points, so the player does not start
@@ -1863,63 +1863,63 @@ public final class Actor {
 						state = 1;
 						speedX = 1;
 					}
-				} else if ((keysPressed & 0x4) > 0) {
+				} else if ((keysPressed & GameCanvas.LEFT_PRESSED) > 0) {
 					flags |= HFLIP;
 					int ahead = LevelScene.getTileFlags(posX - 1, posY) | LevelScene.getTileFlags(posX - 1, posY + height - 1);
 					if (ahead != 15) {
 						state = 1;
 						speedX = 1;
 					}
-				} else if ((keysPressed & 0x2) > 0) {
+				} else if ((keysPressed & GameCanvas.UP_PRESSED) > 0) {
 					state = 5;
 					stamp = now;
 					flags &= ~VFLIP;
 					speedY = 614400;
-				} else if ((keysPressed & 0x40) > 0) {
+				} else if ((keysPressed & GameCanvas.DOWN_PRESSED) > 0) {
 					state = 3;
 				}
 				break;
 			case 1:
-				if ((keysPressed & 0x20) > 0) {
+				if ((keysPressed & GameCanvas.RIGHT_PRESSED) > 0) {
 					if ((flags & HFLIP) != 0) {
 						state = 2;
 					}
-				} else if ((keysPressed & 0x4) > 0) {
+				} else if ((keysPressed & GameCanvas.LEFT_PRESSED) > 0) {
 					if ((flags & HFLIP) == 0) {
 						state = 2;
 					}
-				} else if ((keysPressed & 0x2) > 0) {
+				} else if ((keysPressed & GameCanvas.UP_PRESSED) > 0) {
 					state = 5;
 					stamp = now;
 					flags &= ~VFLIP;
 					speedY = 614400;
-				} else if ((keysPressed & 0x40) > 0) {
+				} else if ((keysPressed & GameCanvas.DOWN_PRESSED) > 0) {
 					state = 3;
 				} else {
 					state = 2;
 				}
 				break;
 			case 2:
-				if ((keysPressed & 0x20) > 0) {
+				if ((keysPressed & GameCanvas.RIGHT_PRESSED) > 0) {
 					if ((flags & HFLIP) == 0) {
 						state = 1;
 					}
-				} else if ((keysPressed & 0x4) > 0) {
+				} else if ((keysPressed & GameCanvas.LEFT_PRESSED) > 0) {
 					if ((flags & HFLIP) != 0) {
 						state = 1;
 					}
-				} else if ((keysPressed & 0x2) > 0) {
+				} else if ((keysPressed & GameCanvas.UP_PRESSED) > 0) {
 					state = 5;
 					stamp = now;
 					flags &= ~VFLIP;
 					speedY = 614400;
-				} else if ((keysPressed & 0x40) > 0) {
+				} else if ((keysPressed & GameCanvas.DOWN_PRESSED) > 0) {
 					state = 3;
 				}
 				break;
 			case 3: {
 				int above = LevelScene.getTileFlags(posX, posY - 1) | LevelScene.getTileFlags(posX + width - 1, posY - 1);
-				if ((above & 0xc) == 0 && (keysPressed & 0x40) == 0) {
+				if ((above & 0xc) == 0 && (keysPressed & GameCanvas.DOWN_PRESSED) == 0) {
 					if (speedX == 0) {
 						state = 0;
 					} else {
@@ -1930,7 +1930,7 @@ public final class Actor {
 			}
 			case 4:
 				// Wall jump allowed 150 ms after grabbing: push away at 112 px/s, up at 150 px/s.
-				if ((keysPressed & 0x2) > 0 && now - stamp >= 150) {
+				if ((keysPressed & GameCanvas.UP_PRESSED) > 0 && now - stamp >= 150) {
 					state = 5;
 					stamp = now - 100;
 					flags &= ~VFLIP;
@@ -1940,7 +1940,7 @@ public final class Actor {
 				break;
 			case 5: {
 				int held = now - stamp;
-				if ((keysPressed & 0x2) != 0 && held < 300) {
+				if ((keysPressed & GameCanvas.UP_PRESSED) != 0 && held < 300) {
 					break;
 				}
 				int heldBefore = held - dt;
@@ -1967,11 +1967,11 @@ public final class Actor {
 				break;
 			case 2:
 				speedX += dt * -655360 / 1000;
-				if ((keysPressed & 0x20) > 0) {
+				if ((keysPressed & GameCanvas.RIGHT_PRESSED) > 0) {
 					if ((flags & HFLIP) != 0) {
 						speedX -= dt * 921600 / 2000;
 					}
-				} else if ((keysPressed & 0x4) > 0 && (flags & HFLIP) == 0) {
+				} else if ((keysPressed & GameCanvas.LEFT_PRESSED) > 0 && (flags & HFLIP) == 0) {
 					speedX -= dt * 921600 / 2000;
 				}
 				if (speedX < 0) {
@@ -1980,7 +1980,7 @@ public final class Actor {
 				break;
 			case 3: {
 				int above = LevelScene.getTileFlags(posX, posY - 1) | LevelScene.getTileFlags(posX + width - 1, posY - 1);
-				if ((above & 0xc) == 0 && (keysPressed & 0x40) > 0) {
+				if ((above & 0xc) == 0 && (keysPressed & GameCanvas.DOWN_PRESSED) > 0) {
 					speedX += dt * -655360 / 2000;
 					if (speedX < 0) {
 						speedX = 0;
@@ -1989,15 +1989,15 @@ public final class Actor {
 				break;
 			}
 			case 4:
-				if ((keysPressed & 0x4) > 0 && (flags & HFLIP) != 0) {
+				if ((keysPressed & GameCanvas.LEFT_PRESSED) > 0 && (flags & HFLIP) != 0) {
 					--posX;
 					break;
 				}
-				if ((keysPressed & 0x20) > 0 && (flags & HFLIP) == 0) {
+				if ((keysPressed & GameCanvas.RIGHT_PRESSED) > 0 && (flags & HFLIP) == 0) {
 					++posX;
 					break;
 				}
-				if ((keysPressed & 0x40) > 0) {
+				if ((keysPressed & GameCanvas.DOWN_PRESSED) > 0) {
 					if ((flags & HFLIP) != 0) {
 						--posX;
 						break;
@@ -2005,7 +2005,7 @@ public final class Actor {
 					++posX;
 					break;
 				}
-				if ((keysPressed & 0x2) > 0) {
+				if ((keysPressed & GameCanvas.UP_PRESSED) > 0) {
 					// Wall jump: the +1 leaves speedY just above zero after the gravity step
 					// below, so the jump starts upward rather than being flipped.
 					speedY = dt * -1228800 / 1000 + 1;
@@ -2029,7 +2029,7 @@ public final class Actor {
 					speedX = 0;
 				}
 				int dir = 1;
-				if ((keysPressed & 0x20) > 0) {
+				if ((keysPressed & GameCanvas.RIGHT_PRESSED) > 0) {
 					if ((flags & HFLIP) != 0) {
 						dir = -1;
 					}
@@ -2043,7 +2043,7 @@ public final class Actor {
 					}
 					break;
 				}
-				if ((keysPressed & 0x4) > 0) {
+				if ((keysPressed & GameCanvas.LEFT_PRESSED) > 0) {
 					if ((flags & HFLIP) == 0) {
 						dir = -1;
 					}
@@ -2057,7 +2057,7 @@ public final class Actor {
 					}
 					break;
 				}
-				if ((keysPressed & 0x2) > 0 && (flags & VFLIP) != 0 && speedX == 0) {
+				if ((keysPressed & GameCanvas.UP_PRESSED) > 0 && (flags & VFLIP) != 0 && speedX == 0) {
 					if ((flags & HFLIP) != 0) {
 						if ((LevelScene.getTileFlags(posX - 7, posY) & 0xa) == 10) {
 							posX -= 7;

@@ -1646,10 +1646,10 @@ public final class LevelScene
 		
         if(phase > 0)
         {
-            graphics.drawImage(frameBuffer, 0, 0, 20);
+            graphics.drawImage(frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(state != 2 || phase > 1)
             {
-                graphics.drawImage(hudBuffer, hudX, hudY, 20);
+                graphics.drawImage(hudBuffer, hudX, hudY, Graphics.TOP | Graphics.LEFT);
             }
 			
             if(state == 3)
@@ -1672,7 +1672,7 @@ public final class LevelScene
 				
                 // The old frame is copied shifted by the camera movement. For example, scrolling
                 // right by 5 draws it at dx=-5, and the 5-pixel strip on the right is repainted.
-                backGraphics.drawImage(frameBuffer, dx, dy, 20);
+                backGraphics.drawImage(frameBuffer, dx, dy, Graphics.TOP | Graphics.LEFT);
 				
                 if(cameraY < prevCameraY)
                 {
@@ -1701,7 +1701,7 @@ public final class LevelScene
 					backGraphics = tmpGraphics;
             }
 			
-            graphics.drawImage(frameBuffer, 0, 0, 20);
+            graphics.drawImage(frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 		
         // The movement is consumed here, so updateFrame's next redraw checks compare against the
@@ -1765,7 +1765,7 @@ public final class LevelScene
 			
             for(int i = attemptsLeft - 1; i >= 0; i--)
             {
-				graphics.drawImage(hudFrame, hudDx, 0, 20);
+				graphics.drawImage(hudFrame, hudDx, 0, Graphics.TOP | Graphics.LEFT);
                 hudDx += hudIconWidth + 2;
             }
         }
@@ -1836,7 +1836,7 @@ public final class LevelScene
 						t0 = 0;
 						visible = 0;
 					}
-					graphics.drawImage(tiles[t0 & 0xff], px, py, 20);
+					graphics.drawImage(tiles[t0 & 0xff], px, py, Graphics.TOP | Graphics.LEFT);
                     t0 = row1[c];
                     if(visible == 0)
                     {
@@ -1844,7 +1844,7 @@ public final class LevelScene
 					}
                     if(t0 != 0)
                     {
-						graphics.drawImage(tiles[t0], px, py, 20);
+						graphics.drawImage(tiles[t0], px, py, Graphics.TOP | Graphics.LEFT);
 					}
                     t0 = row2[c];
                     if(visible == 0)
@@ -1853,14 +1853,14 @@ public final class LevelScene
 					}
                     if(t0 != 0)
                     {
-						graphics.drawImage(tileImages[t0], px, py, 20);
+						graphics.drawImage(tileImages[t0], px, py, Graphics.TOP | Graphics.LEFT);
 					}
                 }
 				
 				short t3;
                 if((t3 = row3[c]) > 0)
 				{
-                    graphics.drawImage(tileImages[t3], px, py, 20);
+                    graphics.drawImage(tileImages[t3], px, py, Graphics.TOP | Graphics.LEFT);
                 }
 				
                 px += 24;
@@ -1909,7 +1909,7 @@ public final class LevelScene
                 int cols = w - 1;
                 while(cols >= 0 && c < 9)
                 {
-                    hudGraphics.drawImage(hudFrames[r * 9 + c], dx, dy, 20);
+                    hudGraphics.drawImage(hudFrames[r * 9 + c], dx, dy, Graphics.TOP | Graphics.LEFT);
                     c++;
                     cols--;
                     dx += 16;
@@ -2108,7 +2108,7 @@ public final class LevelScene
         {
             for(int c = 8; c >= 0; c--)
             {
-                hudGraphics.drawImage(hudFrames[idx], x, y, 20);
+                hudGraphics.drawImage(hudFrames[idx], x, y, Graphics.TOP | Graphics.LEFT);
                 hudFrames[idx] = null;
                 idx++;
                 x += 16;
