@@ -7,17 +7,17 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class Actor {
 
-	private static final int ALIVE      = 0x0002;
-	private static final int VISIBLE    = 0x0004;
-	private static final int DIRTY      = 0x0008;
+	static final int ALIVE      = 0x0002;
+	static final int COLLIDABLE = 0x0004;
+	static final int DRAWN      = 0x0008;
 	// Facing / moving left
-	private static final int HFLIP      = 0x0010;
+	static final int HFLIP      = 0x0010;
 	// Moving down
 	private static final int VFLIP      = 0x0020;
 	// HFLIP as it was at the start of the tick
-	private static final int PREV_HFLIP = 0x0040;
+	static final int PREV_HFLIP = 0x0040;
 	// Blinking for the player, looping path for path followers, fading for particles
-	private static final int BLINK      = 0x0080;
+	static final int BLINK      = 0x0080;
 	// Animation or path runs backwards
 	private static final int REVERSE    = 0x0100;
 
@@ -93,8 +93,8 @@ public final class Actor {
 	public Actor(int kind) {
 		this.kind = kind;
 		flags |= ALIVE;
-		flags |= VISIBLE;
-		flags |= DIRTY;
+		flags |= COLLIDABLE;
+		flags |= DRAWN;
 	}
 
 	/**
@@ -398,12 +398,12 @@ public final class Actor {
 			boolean wasBlinking = (flags & BLINK) != 0;
 			flags &= ~BLINK;
 			// Blink for 3 s after being hurt, toggling every 200 ms. A change in visibility clears
-			// DIRTY so the next pass repaints the area.
+			// DRAWN so the next pass repaints the area.
 			if (now - pathIndex < 3000 && (now - pathIndex) / 200 % 2 == 0) {
 				flags |= BLINK;
 			}
 			if (wasBlinking != ((flags & BLINK) != 0)) {
-				flags &= ~DIRTY;
+				flags &= ~DRAWN;
 			}
 		} else if (kind != 4 && kind != 2 && kind != 8) {
 			if (kind == 2048) {
@@ -422,7 +422,7 @@ public final class Actor {
 				// state 3 from its current x.
 				if (pending != 0 && owner.state <= 1) {
 					flags &= ~ALIVE;
-					flags &= ~DIRTY;
+					flags &= ~DRAWN;
 					owner.state = 2;
 					owner.params[2] = (owner.flags & HFLIP) != 0 ? 1 : 0;
 					owner.stamp = now;
@@ -565,12 +565,12 @@ public final class Actor {
 							Actor link;
 							// Walk back along owner links to the switch whose params[7] is 0, the
 							// start of the group. Then check the next params[7] members. Any still
-							// DIRTY (not pressed) means the group is incomplete and the presses
+							// DRAWN (not pressed) means the group is incomplete and the presses
 							// are undone.
 							for (link = this; link.params[7] != 0; link = link.owner) {}
 							triggered = true;
 							for (int remaining = params[7] - 1; remaining >= 0; remaining--) {
-								if ((link.flags & DIRTY) != 0) {
+								if ((link.flags & DRAWN) != 0) {
 									triggered = false;
 									reset = true;
 									break;
@@ -607,7 +607,7 @@ public final class Actor {
 								chainDone = true;
 								if (owner != null) {
 									for (Actor link = owner; link != this; link = link.owner) {
-										if ((link.flags & DIRTY) != 0) {
+										if ((link.flags & DRAWN) != 0) {
 											chainDone = false;
 											break;
 										}
@@ -637,8 +637,8 @@ public final class Actor {
 						if (LevelScene.phase == 0) {
 							LevelScene.collected++;
 						}
-						flags &= ~DIRTY;
-						flags &= ~VISIBLE;
+						flags &= ~DRAWN;
+						flags &= ~COLLIDABLE;
 						if (mode == 0) {
 							flags &= ~ALIVE;
 						} else if (chainDone) {
@@ -770,7 +770,7 @@ public final class Actor {
 						Actor following;
 						for (; linked != null; linked = following) {
 							linked.flags |= ALIVE;
-							linked.flags |= VISIBLE;
+							linked.flags |= COLLIDABLE;
 							if (linked.kind == 64) {
 								linked.params[5] = 0;
 								linked.width = 48;
@@ -795,7 +795,7 @@ public final class Actor {
 						Actor link = this;
 						boolean undone = false;
 						do {
-							if ((link.flags & DIRTY) == 0) {
+							if ((link.flags & DRAWN) == 0) {
 								if (LevelScene.phase > 0) {
 									LevelScene.pendingCount++;
 								} else {
@@ -803,8 +803,8 @@ public final class Actor {
 								}
 								undone = true;
 							}
-							link.flags |= DIRTY;
-							link.flags |= VISIBLE;
+							link.flags |= DRAWN;
+							link.flags |= COLLIDABLE;
 							link.pending = 0;
 							link.stamp = 0;
 							link.update(now, dt, clipX, clipY, clipW, clipH);
@@ -814,7 +814,7 @@ public final class Actor {
 							Messenger.vibrate(200);
 						}
 					}
-					if ((flags & DIRTY) != 0) {
+					if ((flags & DRAWN) != 0) {
 						switch (mode) {
 						case 1:
 						case 4: {
@@ -822,7 +822,7 @@ public final class Actor {
 							for (link = this; link.params[7] != 0; link = link.owner) {}
 							boolean complete = true;
 							for (int remaining = params[7] - 1; remaining >= 0; remaining--) {
-								if ((link.flags & DIRTY) != 0) {
+								if ((link.flags & DRAWN) != 0) {
 									complete = false;
 									break;
 								}
@@ -866,7 +866,7 @@ public final class Actor {
 						if (lastTick > 0) {
 							frame += (now - lastTick) / 150;
 							if (frame >= frameCount) {
-								flags &= ~DIRTY;
+								flags &= ~DRAWN;
 								flags &= ~ALIVE;
 								LevelScene.removeSprite(this);
 							}
@@ -939,7 +939,7 @@ public final class Actor {
 						}
 						case 1:
 							if (now - stamp > params[2]) {
-								flags &= ~DIRTY;
+								flags &= ~DRAWN;
 								flags &= ~ALIVE;
 								LevelScene.removeSprite(this);
 								Actor sibling = next;
@@ -1007,8 +1007,8 @@ public final class Actor {
 						}
 					} else if (kind == 256 && pending != 0) {
 						flags &= ~ALIVE;
-						flags &= ~DIRTY;
-						flags &= ~VISIBLE;
+						flags &= ~DRAWN;
+						flags &= ~COLLIDABLE;
 					}
 					if (state == 1) {
 						if (now - lastTick > 100) {
@@ -1148,14 +1148,14 @@ public final class Actor {
 							flags &= ~HFLIP;
 						}
 						next.flags |= ALIVE;
-						next.flags |= DIRTY;
+						next.flags |= DRAWN;
 					}
 				}
 			}
 		}
 		// Repaint when the actor is not yet drawn, changed frame or moved. The old rectangle is
 		// marked only on movement (a beam always), and the new one if it is inside the view.
-		if ((flags & DIRTY) == 0 || frame != oldFrame || posX != prevPosX || posY != prevPosY) {
+		if ((flags & DRAWN) == 0 || frame != oldFrame || posX != prevPosX || posY != prevPosY) {
 			if (frame != oldFrame) {
 				// lastTick advances only when the frame changes, so the elapsed/200 style frame
 				// counters keep the leftover time.
@@ -1201,10 +1201,10 @@ public final class Actor {
 				Display.markDirty(x, y, drawW, drawH);
 				result |= 1;
 				if ((flags & ALIVE) != 0 && kind != 128) {
-					flags |= DIRTY;
+					flags |= DRAWN;
 				}
 			} else if (kind != 128) {
-				flags &= ~DIRTY;
+				flags &= ~DRAWN;
 			}
 		}
 		// Contact flags are per tick: onContact and steer set them and each update consumes them.
@@ -1219,8 +1219,8 @@ public final class Actor {
 	 */
 	private void kill() {
 		flags &= ~ALIVE;
-		flags &= ~DIRTY;
-		flags &= ~VISIBLE;
+		flags &= ~DRAWN;
+		flags &= ~COLLIDABLE;
 		LevelScene.removeSprite(this);
 		if (kind == 4) {
 			if (next != null && next.kind == 8) {
@@ -1231,8 +1231,8 @@ public final class Actor {
 			}
 		} else if (kind == 16) {
 			owner.flags &= ~ALIVE;
-			owner.flags &= ~DIRTY;
-			owner.flags &= ~VISIBLE;
+			owner.flags &= ~DRAWN;
+			owner.flags &= ~COLLIDABLE;
 			LevelScene.removeSprite(owner);
 		} else if (kind == 32768 || kind == 65536) {
 			next.params[9]--;
@@ -1242,9 +1242,9 @@ public final class Actor {
 			explosion.setImages(LevelScene.spriteImages[10]);
 			explosion.posX = posX + (width >> 1) - (explosion.width >> 1);
 			explosion.posY = posY + (height >> 1) - (explosion.height >> 1);
-			// The explosion starts with DIRTY clear so its first update marks it for drawing.
-			explosion.flags &= ~DIRTY;
-			explosion.flags &= ~VISIBLE;
+			// The explosion starts with DRAWN clear so its first update marks it for drawing.
+			explosion.flags &= ~DRAWN;
+			explosion.flags &= ~COLLIDABLE;
 			LevelScene.addSprite(explosion, 0);
 			Messenger.playSound(-1);
 			Messenger.vibrate(200);
@@ -1848,7 +1848,7 @@ public final class Actor {
 				posY = y2;
 				params[13] = y1 - y2 + 1;
 			}
-			flags &= ~DIRTY;
+			flags &= ~DRAWN;
 			return;
 		}
 		if (kind == 1) {

@@ -217,7 +217,7 @@ public final class LevelScene
 
                     player.stamp = gameTime;
                     player.lastTick = gameTime;
-                    player.flags &= ~8;
+                    player.flags &= ~Actor.DRAWN;
                     // Sets only the top two bits. The idle check in penalizeIdle compares against
                     // gameTime, so this value keeps that check from firing until pathIndex is
                     // reset.
@@ -306,7 +306,7 @@ public final class LevelScene
 					
                     Messenger.post(589825);
                     GameMIDletECKO.setGameState(3);
-                    player.flags &= ~0x80;
+                    player.flags &= ~Actor.BLINK;
                     state = 2;
                     return result;
                 }
@@ -316,7 +316,7 @@ public final class LevelScene
                 if(phase < maxStage)
                 {
                     GameMIDletECKO.setGameState(3);
-                    player.flags &= ~0x80;
+                    player.flags &= ~Actor.BLINK;
                     state = 2;
                 } else
                 {
@@ -422,7 +422,7 @@ public final class LevelScene
             resolveCollisions(player, items, 0, itemCount, 896);
 			
             result |= player.update(gameTime, tick, cameraX, cameraY, viewWidth, viewHeight);
-            boolean facingRight = (player.flags & 0x10) != 0;
+            boolean facingRight = (player.flags & Actor.HFLIP) != 0;
 			
             if(facingRight)
 			{
@@ -434,9 +434,9 @@ public final class LevelScene
 				cameraX = player.posX - (viewWidth * 25) / 100;
 			}
 			
-            // Eases the camera only while it is still catching up, or while flag 0x40 differs from
-            // the facing flag 0x10. Otherwise it snaps to the target.
-            if((scrollVelX != 0) || ((player.flags & 0x40) != 0) != ((player.flags & 0x10) != 0))
+            // Eases the camera only while it is still catching up, or while PREV_HFLIP differs from
+            // HFLIP, the facing flag. Otherwise it snaps to the target.
+            if((scrollVelX != 0) || ((player.flags & Actor.PREV_HFLIP) != 0) != ((player.flags & Actor.HFLIP) != 0))
             {
 				int oldX = cameraX;
                 int dx = cameraX - prevCameraX;
@@ -573,12 +573,12 @@ public final class LevelScene
                 scrollVelY = 0;
             }
 			
-            // Flag 8 is cleared before each update, so the update decides again whether the actor
+            // DRAWN is cleared before each update, so the update decides again whether the actor
             // is drawn this frame.
             for(int i = actorCount - 1; i >= 0; i--)
             {
 				Actor actor = actors[i];
-				actor.flags &= ~8;
+				actor.flags &= ~Actor.DRAWN;
                 result |= actor.update(gameTime, tick, cameraX, cameraY, viewWidth, viewHeight);
             }
 			
@@ -683,13 +683,13 @@ public final class LevelScene
 					
 					// Enemies enter items only when they come into view. Sorting by y lets each
 					// pass stop at the first enemy outside the newly exposed band. Kind 128 needs
-					// flag 2 before it can appear.
+					// ALIVE before it can appear.
 					if(cameraY < prevCameraY)
                     {
 						for(int i = 0; i < enemyCount; i++)
                         {
 							Actor actor;
-							if((actor = enemies[i]).kind != 128 || (actor.flags & 2) != 0)
+							if((actor = enemies[i]).kind != 128 || (actor.flags & Actor.ALIVE) != 0)
 							{
 								if(actor.posY >= prevCameraY)
                                 {
@@ -723,7 +723,7 @@ public final class LevelScene
 						for(int i = enemyCount - 1; i >= 0; i--)
                         {
 							Actor actor;
-							if((actor = enemies[i]).kind != 128 || (actor.flags & 2) != 0)
+							if((actor = enemies[i]).kind != 128 || (actor.flags & Actor.ALIVE) != 0)
 							{
 								if(actor.posY < drawTop)
                                 {
@@ -759,7 +759,7 @@ public final class LevelScene
 						for(int i = 0; i < enemyCount; i++)
                         {
 							Actor actor;
-							if((actor = enemies[i]).kind != 128 || (actor.flags & 2) != 0)
+							if((actor = enemies[i]).kind != 128 || (actor.flags & Actor.ALIVE) != 0)
 							{
 								if(actor.posY >= drawBottom)
                                 {
@@ -937,10 +937,10 @@ public final class LevelScene
     }
 
     /**
-     * Tests sprite against others[startIdx..endIdx). Only entries with flags 2 and 4 set, and with
-     * a kind bit in bitmask, are checked. Both sides get onContact with positions at the contact
-     * time. Only a contact either side reports lowers hitTime, so later pairs must happen earlier
-     * to count.
+     * Tests sprite against others[startIdx..endIdx). Only entries with ALIVE and COLLIDABLE set,
+     * and with a kind bit in bitmask, are checked. Both sides get onContact with positions at the
+     * contact time. Only a contact either side reports lowers hitTime, so later pairs must happen
+     * earlier to count.
      */
     private static void resolveCollisions(Actor sprite, Actor others[], int startIdx, int endIdx, int bitmask)
     {
@@ -957,7 +957,7 @@ public final class LevelScene
         for(int idx = startIdx; idx < endIdx; idx++)
         {
             Actor other;
-            if(((other = others[idx]).flags & 2) == 0 || (other.flags & 4) == 0 || (other.kind & bitmask) == 0)
+            if(((other = others[idx]).flags & Actor.ALIVE) == 0 || (other.flags & Actor.COLLIDABLE) == 0 || (other.kind & bitmask) == 0)
                 continue;
 			
             int otherPrevX = other.prevPosX;
@@ -1720,7 +1720,7 @@ public final class LevelScene
         {
             Actor actor;
             int r1 = (actor = items[i]).kind;
-            if((actor.flags & 8) != 0 && r1 != 128 && r1 != 64)
+            if((actor.flags & Actor.DRAWN) != 0 && r1 != 128 && r1 != 64)
             {
 				items[i].draw(graphics, ox, oy, clipW, clipH);
             }
@@ -1738,7 +1738,7 @@ public final class LevelScene
             Actor actor;
             int r1 = (actor = items[i]).kind;
 			
-            if((actor.flags & 8) != 0 && (r1 == 128 || r1 == 64))
+            if((actor.flags & Actor.DRAWN) != 0 && (r1 == 128 || r1 == 64))
             {
                 items[i].draw(graphics, ox, oy, clipW, clipH);
             }
@@ -1747,7 +1747,7 @@ public final class LevelScene
         for(int i = actorCount - 1; i >= 0; i--)
         {
             Actor actor;
-            if(((actor = actors[i]).flags & 8) != 0)
+            if(((actor = actors[i]).flags & Actor.DRAWN) != 0)
             {
                 actor.draw(graphics, ox, oy, clipW, clipH);
             }
@@ -2618,10 +2618,10 @@ public final class LevelScene
 							actor.height = 40;
 							if(stream.readShort() != 0)
 							{
-								actor.flags |= 0x10;
+								actor.flags |= Actor.HFLIP;
 							} else
 							{
-								actor.flags &= ~0x10;
+								actor.flags &= ~Actor.HFLIP;
 							}
 							player = actor;
 							Actor marker;
@@ -2684,9 +2684,9 @@ public final class LevelScene
 								Integer key = new Integer(stream.readShort());
 								if(key.intValue() != 0)
 								{
-									actor.flags &= ~2;
-									actor.flags &= ~4;
-									actor.flags &= ~8;
+									actor.flags &= ~Actor.ALIVE;
+									actor.flags &= ~Actor.COLLIDABLE;
+									actor.flags &= ~Actor.DRAWN;
 									// A non-zero key links actors with that key through next,
 									// newest first. A linked actor starts hidden and inactive.
 									actor.next = (Actor)links.put(key, actor);
@@ -2712,10 +2712,10 @@ public final class LevelScene
 								}
 								if(stream.readShort() != 0)
 								{
-									actor.flags |= 0x10;
+									actor.flags |= Actor.HFLIP;
 								} else
 								{
-									actor.flags &= ~0x10;
+									actor.flags &= ~Actor.HFLIP;
 								}
 							} else
 							if(kind == 8)
@@ -2730,10 +2730,10 @@ public final class LevelScene
 							
 							if(stream.readShort() != 0)
 							{
-								actor.flags |= 0x80;
+								actor.flags |= Actor.BLINK;
 							} else
 							{
-								actor.flags &= ~0x80;
+								actor.flags &= ~Actor.BLINK;
 							}
 							
 							// path waypoints
@@ -2862,9 +2862,9 @@ public final class LevelScene
 							Integer key = new Integer(stream.readShort());
                             if(key.intValue() != 0)
                             {
-                                actor.flags &= ~2;
-                                actor.flags &= ~4;
-                                actor.flags &= ~8;
+                                actor.flags &= ~Actor.ALIVE;
+                                actor.flags &= ~Actor.COLLIDABLE;
+                                actor.flags &= ~Actor.DRAWN;
                                 actor.next = (Actor)links.put(key, actor);
                             }
                             addSprite(actor, 1);
