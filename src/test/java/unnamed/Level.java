@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.microemu.app.Headless;
 
@@ -15,10 +16,10 @@ import com.sorrent.game.GameMIDletECKO;
  */
 public final class Level
 {
-    public static final int UP = 0x2;
-    public static final int LEFT = 0x4;
-    public static final int RIGHT = 0x20;
-    public static final int DOWN = 0x40;
+    public static final int UP = GameCanvas.UP_PRESSED;
+    public static final int LEFT = GameCanvas.LEFT_PRESSED;
+    public static final int RIGHT = GameCanvas.RIGHT_PRESSED;
+    public static final int DOWN = GameCanvas.DOWN_PRESSED;
 
     private static Graphics screen;
 

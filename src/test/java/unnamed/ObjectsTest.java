@@ -11,8 +11,6 @@ import org.junit.Test;
  */
 public class ObjectsTest
 {
-    private static final int ALIVE = 0x2;
-
     private Actor player;
 
     @Before
@@ -63,7 +61,7 @@ public class ObjectsTest
     {
         Actor platform = Level.find(2, 2);
         Actor hold = Level.at(128, 1188);
-        assertEquals(0, platform.flags & ALIVE);
+        assertEquals(0, platform.flags & Actor.ALIVE);
 
         // Stepping off before 1500 ms undoes the hold.
         Level.put(1182, 344);
@@ -72,12 +70,12 @@ public class ObjectsTest
         Level.put(1182, 344);
         Level.hold(0, 600);
         assertEquals(0, LevelScene.collected);
-        assertEquals(0, platform.flags & ALIVE);
+        assertEquals(0, platform.flags & Actor.ALIVE);
 
         Level.hold(0, 1200);
         assertEquals(1, LevelScene.collected);
-        assertEquals(0, hold.flags & ALIVE);
-        assertTrue(0 != (platform.flags & ALIVE));
+        assertEquals(0, hold.flags & Actor.ALIVE);
+        assertTrue(0 != (platform.flags & Actor.ALIVE));
         int x = platform.posX;
         Level.hold(0, 2000);
         assertTrue("moves", platform.posX != x);

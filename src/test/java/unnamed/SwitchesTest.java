@@ -11,9 +11,6 @@ import org.junit.Test;
  */
 public class SwitchesTest
 {
-    private static final int ALIVE = 0x2;
-    private static final int DIRTY = 0x8;
-
     @Before
     public void start()
     {
@@ -51,19 +48,19 @@ public class SwitchesTest
 
         Level.put(1038, 200);
         assertEquals("the last first: nothing", 0, LevelScene.collected);
-        assertTrue((last.flags & DIRTY) != 0);
+        assertTrue((last.flags & Actor.DRAWN) != 0);
 
         Level.put(894, 200);
         assertEquals(1, LevelScene.collected);
         Level.put(1038, 200);
         assertEquals("the second skipped: the first is undone", 0, LevelScene.collected);
-        assertTrue((first.flags & DIRTY) != 0);
+        assertTrue((first.flags & Actor.DRAWN) != 0);
 
         Level.put(894, 200);
         Level.put(966, 200);
         Level.put(1038, 200);
         assertEquals(3, LevelScene.collected);
-        assertEquals("the group is done", 0, (first.flags | second.flags | last.flags) & ALIVE);
+        assertEquals("the group is done", 0, (first.flags | second.flags | last.flags) & Actor.ALIVE);
     }
 
     @Test
@@ -77,11 +74,11 @@ public class SwitchesTest
         Level.put(1416, 344);
         Level.hold(0, 3600);
         assertEquals("4000 ms passed", 0, LevelScene.collected);
-        assertTrue((first.flags & DIRTY) != 0);
+        assertTrue((first.flags & Actor.DRAWN) != 0);
 
         Level.put(1374, 344);
         Level.put(1446, 344);
         assertEquals(2, LevelScene.collected);
-        assertEquals(0, (first.flags | second.flags) & ALIVE);
+        assertEquals(0, (first.flags | second.flags) & Actor.ALIVE);
     }
 }

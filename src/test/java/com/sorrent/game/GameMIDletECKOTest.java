@@ -127,7 +127,7 @@ public class GameMIDletECKOTest
         int presses = GameMIDletECKO.presses;
         canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
         canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
-        assertEquals(0x20 | 0x2, GameMIDletECKO.keys);
+        assertEquals(Level.RIGHT | Level.UP, GameMIDletECKO.keys);
         canvas.keyReleased(canvas.getKeyCode(Canvas.UP));
         assertEquals(0x20, GameMIDletECKO.keys);
         canvas.keyPressed(Canvas.KEY_STAR);
