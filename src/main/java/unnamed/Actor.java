@@ -101,22 +101,22 @@ public final class Actor {
 	 * A single image is stored alone and sets the size. For an array the size is taken from its
 	 * first image unless a single image was set before.
 	 */
-	public final void setImages(Image[] p) {
-		if (p == null) {
+	public final void setImages(Image[] frames) {
+		if (frames == null) {
 			image = null;
 			images = null;
 			return;
 		}
-		if (p.length == 1) {
-			image = p[0];
-			width = p[0].getWidth();
-			height = p[0].getHeight();
+		if (frames.length == 1) {
+			image = frames[0];
+			width = frames[0].getWidth();
+			height = frames[0].getHeight();
 			return;
 		}
-		images = p;
+		images = frames;
 		if (image == null) {
-			width = p[0].getWidth();
-			height = p[0].getHeight();
+			width = frames[0].getWidth();
+			height = frames[0].getHeight();
 		}
 	}
 
@@ -465,7 +465,7 @@ public final class Actor {
 						if (now - stamp > 1000) {
 							state = 4;
 							stamp = now;
-							LevelScene.penalizeIdle();
+							LevelScene.hurtPlayer();
 						}
 					} else {
 						if (state == 0) {
@@ -520,10 +520,10 @@ public final class Actor {
 				}
 				switch (state) {
 				case 1:
-					LevelScene.setWipeStyle(1);
+					LevelScene.raiseLifeIconStyle(1);
 					break;
 				case 2:
-					LevelScene.setWipeStyle(2);
+					LevelScene.raiseLifeIconStyle(2);
 					break;
 				default:
 					break;
@@ -671,8 +671,8 @@ public final class Actor {
 							}
 							Actor first = null;
 							Actor prev = null;
-							int startX = posX + (width >> 1) - (LevelScene.digitWidth >> 1);
-							int startY = posY + (height >> 1) - (LevelScene.digitHeight >> 1);
+							int startX = posX + (width >> 1) - (LevelScene.particleWidth >> 1);
+							int startY = posY + (height >> 1) - (LevelScene.particleHeight >> 1);
 							// 4 to 8 particles, spread evenly round the circle from a random start
 							// angle, each 10 px out from the switch centre.
 							int count = 4 + Math.abs(LevelScene.random.nextInt()) % 5;
@@ -681,9 +681,9 @@ public final class Actor {
 							for (int n = 0; n < count; n++) {
 								Actor particle = new Actor(16384);
 								if (next != null) {
-									particle.setImages(LevelScene.digitImages[5]);
+									particle.setImages(LevelScene.particleImages[5]);
 								} else {
-									particle.setImages(LevelScene.digitImages[mode]);
+									particle.setImages(LevelScene.particleImages[mode]);
 								}
 								particle.owner = this;
 								particle.next = prev;
@@ -1030,13 +1030,13 @@ public final class Actor {
 				int lifetime = kind == 32768 ? 2000 : 4000;
 				if (pending != 0 || now - stamp > lifetime) {
 					if (pending != 0 && owner != null && owner.kind == 1) {
-						LevelScene.penalizeIdle();
+						LevelScene.hurtPlayer();
 					}
 					kill();
 				}
 				if (kind == 65536) {
 					frame += (now - lastTick) / 200;
-					LevelScene.setWipeStyle(1);
+					LevelScene.raiseLifeIconStyle(1);
 				} else {
 					frame += (now - lastTick) / 200;
 				}
@@ -1046,7 +1046,7 @@ public final class Actor {
 			if (pending != 0) {
 				if (kind == 4) {
 					if (owner.kind == 1) {
-						LevelScene.penalizeIdle();
+						LevelScene.hurtPlayer();
 					}
 					kill();
 				} else if (kind == 8 && params[0] < 1) {
@@ -1088,7 +1088,7 @@ public final class Actor {
 					speedY = 0;
 				}
 			} else if (state == 2) {
-				LevelScene.setWipeStyle(1);
+				LevelScene.raiseLifeIconStyle(1);
 				if (params[8] == 0) {
 					int elapsed;
 					if ((elapsed = now - stamp) > 5000) {
@@ -1104,7 +1104,7 @@ public final class Actor {
 					}
 				}
 			} else if (state == 3) {
-				LevelScene.setWipeStyle(2);
+				LevelScene.raiseLifeIconStyle(2);
 				int elapsed = now - stamp;
 				int duration = 0;
 				params[9] = 0;
@@ -1289,8 +1289,7 @@ public final class Actor {
 					flags &= ~VFLIP;
 					state = 5;
 					speedY = 1228800;
-					// Same as now + 140.
-					stamp = now - -140;
+					stamp = now + 140;
 					actor.pending = 1;
 				}
 				break;

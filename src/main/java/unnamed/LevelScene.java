@@ -91,12 +91,12 @@ public final class LevelScene
 	private static int attemptsLeft;
 	private static int lifeIconStyle;
 	public static Image[][] spriteImages;
-	public static Image[][] tileVariantImages;
-	public static Image[][] explosionImages;
-    public static Image[][] digitImages;
-    public static int digitWidth;
-    public static int digitHeight;
-	private static Image[] hudImages;
+	public static Image[][] droneImages;
+	public static Image[][] switchImages;
+    public static Image[][] particleImages;
+    public static int particleWidth;
+    public static int particleHeight;
+	private static Image[] lifeIcons;
     private static int hudIconWidth;
     private static int hudIconHeight;
     public static Image hudBuffer;
@@ -132,7 +132,7 @@ public final class LevelScene
     public static Random random = new Random();
     public static int enemyTotal;
     public static int collected;
-	private static boolean abortRequested;
+	private static boolean invulnerable;
 
     // LEVELSCENE ###################################################################################################################
     public static final void initBuffers()
@@ -199,7 +199,7 @@ public final class LevelScene
                 } else
                 if((keys & 0x800000) != 0)
                 {
-                    abortRequested = true;
+                    invulnerable = true;
                 }
             }
 			
@@ -218,7 +218,7 @@ public final class LevelScene
                     player.stamp = gameTime;
                     player.lastTick = gameTime;
                     player.flags &= ~Actor.DRAWN;
-                    // Sets only the top two bits. The idle check in penalizeIdle compares against
+                    // Sets only the top two bits. The check in hurtPlayer compares against
                     // gameTime, so this value keeps that check from firing until pathIndex is
                     // reset.
                     player.pathIndex = 0xc0000000;
@@ -328,7 +328,7 @@ public final class LevelScene
                 return result;
             }
 			
-            // Reached when attempts run out, either through penalizeIdle or by falling past the
+            // Reached when attempts run out, either through hurtPlayer or by falling past the
             // bottom of the map.
             if(attemptsLeft == 0)
             {
@@ -339,7 +339,7 @@ public final class LevelScene
             // Saved values are compared after the update, so the HUD strip is repainted only when
             // the life icons actually change.
             int prevAttempts = attemptsLeft;
-            int prevHit = lifeIconStyle;
+            int prevIconStyle = lifeIconStyle;
             lifeIconStyle = 0;
 			
             player.advance(keys, gameTime, tick);
@@ -422,12 +422,12 @@ public final class LevelScene
             resolveCollisions(player, items, 0, itemCount, 896);
 			
             result |= player.update(gameTime, tick, cameraX, cameraY, viewWidth, viewHeight);
-            boolean facingRight = (player.flags & Actor.HFLIP) != 0;
+            boolean facingLeft = (player.flags & Actor.HFLIP) != 0;
 			
-            if(facingRight)
+            if(facingLeft)
 			{
-                // Keeps 25% of the view width clear ahead of the player in the facing direction.
-                // For example, with a 240 view the camera leads by 60 pixels.
+                // Keeps 25% of the view width behind the player, so the rest lies ahead in the
+                // facing direction. For example, with a 240 view 60 pixels lie behind.
                 cameraX = player.posX + player.width + (viewWidth * 25) / 100 - viewWidth;
 			} else
 			{
@@ -484,7 +484,7 @@ public final class LevelScene
                 }
             } 
 			
-            boolean moveDown = false;
+            boolean easeY = false;
             int playerState = player.state;
 			
             // In player state 3, with no vertical fraction, the camera follows the player's head.
@@ -493,15 +493,15 @@ public final class LevelScene
             if(playerState == 3 && player.fracY == 0)
             {
                 cameraY = player.posY - (viewHeight * 25) / 100;
-                moveDown = true;
+                easeY = true;
             } else
 			{
                 cameraY = player.posY + player.height + (viewHeight * 25) / 100 - viewHeight;
 				if(playerState == 0 && cameraY < prevCameraY)
-					moveDown = true;
+					easeY = true;
             }
 			
-            if(moveDown)
+            if(easeY)
             {
                 int oldY = cameraY;
                 int dy = cameraY - prevCameraY;
@@ -540,7 +540,7 @@ public final class LevelScene
 					scrollVelY = 0;
 				}
 				
-                if(cameraY < oldY && !moveDown)
+                if(cameraY < oldY && !easeY)
 				{
 					cameraY = oldY; 
 					scrollVelY = 0;
@@ -589,7 +589,7 @@ public final class LevelScene
 			
             Display.setOffset(-cameraX, -cameraY);
 			
-            if(lifeIconStyle != prevHit || attemptsLeft != prevAttempts)
+            if(lifeIconStyle != prevIconStyle || attemptsLeft != prevAttempts)
             {
                 Display.invalidate(0, 0, viewWidth, hudIconHeight);
             }
@@ -599,14 +599,14 @@ public final class LevelScene
                 Display.invalidate(hudX, hudY, 144, 64);
             }
 			
-            boolean redraw2 = cameraX != prevCameraX || cameraY != prevCameraY;
+            boolean cameraMoved = cameraX != prevCameraX || cameraY != prevCameraY;
 			
-            if(redraw || redraw2)
+            if(redraw || cameraMoved)
             {
                 result |= 1;
                 Display.invalidate(0, 0, viewWidth, viewHeight);
 				
-                if(redraw2)
+                if(cameraMoved)
                 {
 					int drawRight = cameraX + viewWidth;
                     int drawBottom = cameraY + viewHeight;
@@ -784,21 +784,21 @@ public final class LevelScene
 	 * Keeps the highest style requested during a tick. updateFrame resets it to 0 before the
 	 * player moves.
 	 */
-	public static final void setWipeStyle(int val)
+	public static final void raiseLifeIconStyle(int style)
 	{
-		if(val > lifeIconStyle)
+		if(style > lifeIconStyle)
 		{
-			lifeIconStyle = val;
+			lifeIconStyle = style;
 		}
 	}
 	
     /**
-     * Costs one attempt for every 3000 ms since player.pathIndex was last set, then restarts the
-     * timer. With cheats on and an abort requested, this never triggers.
+     * Costs one attempt when over 3000 ms have passed since player.pathIndex was last set, then
+     * restarts the timer. With cheats on and invulnerability switched on, this never triggers.
      */
-    public static final void penalizeIdle()
+    public static final void hurtPlayer()
     {
-        if(!GameMIDletECKO.cheatsEnabled || !abortRequested)
+        if(!GameMIDletECKO.cheatsEnabled || !invulnerable)
         {
             if(gameTime - player.pathIndex > 3000)
             {
@@ -931,9 +931,7 @@ public final class LevelScene
      */
     public static final int getTileFlags(int x, int y)
     {
-		int subY = y / 24;
-		int subX = x / 24;
-        return tileFlags[tileLayers[3][subY][subX]];
+        return tileFlags[tileLayers[3][y / 24][x / 24]];
     }
 
     /**
@@ -1182,7 +1180,6 @@ public final class LevelScene
         }
 		
         int accum = 0;
-        int d3 = dy;
         int fromX = cellLeft;
         int fromY = cellTop;
 		
@@ -1280,7 +1277,7 @@ public final class LevelScene
         while(fromX != limitX)
         {
 			fromX += xStep;
-            accum += d3;
+            accum += dy;
             // Steps the minor axis once the error passes half of the major span. For example, with
             // dx=4 and dy=1 the minor axis steps on the 2nd of the 4 steps.
             if(2 * accum >= dx)
@@ -1334,7 +1331,7 @@ public final class LevelScene
         int rowIdx = fixedIdx;
         short[][] rows = tileLayers[3];
 		
-        for(int step1 = 0; step1 < spanRows && rowIdx >= cellTop; step1++)
+        for(int rowStep = 0; rowStep < spanRows && rowIdx >= cellTop; rowStep++)
         {
             if(rowIdx > cellBottom)
 				break;
@@ -1342,9 +1339,9 @@ public final class LevelScene
             short[] row = rows[rowIdx];
             int colIdx = varIdx;
 			
-            for(int step2 = 0; step2 < spanCols; step2++)
+            for(int colStep = 0; colStep < spanCols; colStep++)
             {
-                if(step2 > 0)
+                if(colStep > 0)
                 {
 					if(deltaX < 0)
 					{
@@ -1359,10 +1356,10 @@ public final class LevelScene
                     break;
 				
                 short cell;
-				int visited = ((cell = row[colIdx]) & 0x100) != 0 ? 1 : 0;
+				boolean visited = ((cell = row[colIdx]) & 0x100) != 0;
                 int tileIdx = cell & 0xff;
 				
-                if(visited == 0)
+                if(!visited)
                 {
                     // Marking rewrites the cell as its low 8 bits plus 0x100, so any 0x200 bit
                     // there is cleared.
@@ -1719,8 +1716,8 @@ public final class LevelScene
         for(int i = itemCount - 1; i >= 0; i--)
         {
             Actor actor;
-            int r1 = (actor = items[i]).kind;
-            if((actor.flags & Actor.DRAWN) != 0 && r1 != 128 && r1 != 64)
+            int kind = (actor = items[i]).kind;
+            if((actor.flags & Actor.DRAWN) != 0 && kind != 128 && kind != 64)
             {
 				items[i].draw(graphics, ox, oy, clipW, clipH);
             }
@@ -1736,9 +1733,9 @@ public final class LevelScene
         for(int i = itemCount - 1; i >= 0; i--)
         {
             Actor actor;
-            int r1 = (actor = items[i]).kind;
+            int kind = (actor = items[i]).kind;
 			
-            if((actor.flags & Actor.DRAWN) != 0 && (r1 == 128 || r1 == 64))
+            if((actor.flags & Actor.DRAWN) != 0 && (kind == 128 || kind == 64))
             {
                 items[i].draw(graphics, ox, oy, clipW, clipH);
             }
@@ -1760,12 +1757,12 @@ public final class LevelScene
         int hudDy;
         if((hudDy = oy - cameraY) < hudIconHeight)
         {
-			Image hudFrame = hudImages[lifeIconStyle];
+			Image lifeIcon = lifeIcons[lifeIconStyle];
             int hudDx = 0;
 			
             for(int i = attemptsLeft - 1; i >= 0; i--)
             {
-				graphics.drawImage(hudFrame, hudDx, 0, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(lifeIcon, hudDx, 0, Graphics.TOP | Graphics.LEFT);
                 hudDx += hudIconWidth + 2;
             }
         }
@@ -1829,38 +1826,38 @@ public final class LevelScene
             {
                 if(phase == 0)
                 {   
-                    int visible = 1;
-					short t0;
-                    if(((t0 = row0[c]) & 512) == 0)
+                    boolean revealed = true;
+					short tile;
+                    if(((tile = row0[c]) & 512) == 0)
                     {
-						t0 = 0;
-						visible = 0;
+						tile = 0;
+						revealed = false;
 					}
-					graphics.drawImage(tiles[t0 & 0xff], px, py, Graphics.TOP | Graphics.LEFT);
-                    t0 = row1[c];
-                    if(visible == 0)
+					graphics.drawImage(tiles[tile & 0xff], px, py, Graphics.TOP | Graphics.LEFT);
+                    tile = row1[c];
+                    if(!revealed)
                     {
-						t0 = 0;
+						tile = 0;
 					}
-                    if(t0 != 0)
+                    if(tile != 0)
                     {
-						graphics.drawImage(tiles[t0], px, py, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(tiles[tile], px, py, Graphics.TOP | Graphics.LEFT);
 					}
-                    t0 = row2[c];
-                    if(visible == 0)
+                    tile = row2[c];
+                    if(!revealed)
                     {
-						t0 = 0;
+						tile = 0;
 					}
-                    if(t0 != 0)
+                    if(tile != 0)
                     {
-						graphics.drawImage(tileImages[t0], px, py, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(tileImages[tile], px, py, Graphics.TOP | Graphics.LEFT);
 					}
                 }
 				
-				short t3;
-                if((t3 = row3[c]) > 0)
+				short tile;
+                if((tile = row3[c]) > 0)
 				{
-                    graphics.drawImage(tileImages[t3], px, py, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(tileImages[tile], px, py, Graphics.TOP | Graphics.LEFT);
                 }
 				
                 px += 24;
@@ -1925,19 +1922,19 @@ public final class LevelScene
             redraw = true;
             short layer[][] = tileLayers[0];
 			
-            int h2 = h - 1;
-            while(h2 >= 0)
+            int rows = h - 1;
+            while(rows >= 0)
             {
 				short rowArr[] = layer[row];
                 int c = col;
-                int w2 = w - 1;
-                while(w2 >= 0)
+                int cols = w - 1;
+                while(cols >= 0)
                 {
                     rowArr[c] |= 0x200;
-                    w2--;
+                    cols--;
 					c++;
                 }
-                h2--;
+                rows--;
                 row++;
             }
         }
@@ -2002,7 +1999,7 @@ public final class LevelScene
         itemCount = 0;
 		
         tileFlags = null;
-        tileLayers = (short[][][])null;
+        tileLayers = null;
         tileDataLoaded = false;
 		
         for(int i = tileImages.length - 1; i >= 0; i--)
@@ -2027,12 +2024,12 @@ public final class LevelScene
         // 36 entries, matching the 9x4 HUD grid.
         Resources.releaseRange(1, hudFrameBase, 36);
 		
-        for(int i = hudImages.length - 1; i >= 0; i--)
+        for(int i = lifeIcons.length - 1; i >= 0; i--)
         {
-            hudImages[i] = null;
+            lifeIcons[i] = null;
 		}
 		
-        hudImages = null;
+        lifeIcons = null;
 		
         for(int i = spriteImages.length - 1; i >= 0; i--)
         {
@@ -2047,58 +2044,58 @@ public final class LevelScene
             }
         }
 		
-        spriteImages = (Image[][])null;
+        spriteImages = null;
 		
-        for(int i = tileVariantImages.length - 1; i >= 0; i--)
+        for(int i = droneImages.length - 1; i >= 0; i--)
         {
-            for(int j2 = tileVariantImages[i].length - 1; j2 >= 0; j2--)
+            for(int j2 = droneImages[i].length - 1; j2 >= 0; j2--)
             {
-                tileVariantImages[i][j2] = null;
+                droneImages[i][j2] = null;
             }
 			
-            tileVariantImages[i] = null;
+            droneImages[i] = null;
         }
 		
-        tileVariantImages = (Image[][])null;
+        droneImages = null;
 		
-        for(int i = explosionImages.length - 1; i >= 0; i--)
+        for(int i = switchImages.length - 1; i >= 0; i--)
         {
-            if(explosionImages[i] != null)
+            if(switchImages[i] != null)
             {
-                for(int j2 = explosionImages[i].length - 1; j2 >= 0; j2--)
+                for(int j2 = switchImages[i].length - 1; j2 >= 0; j2--)
                 {
-                    explosionImages[i][j2] = null;
+                    switchImages[i][j2] = null;
                 }
 				
-                explosionImages[i] = null;
+                switchImages[i] = null;
             }
         }
 		
-        explosionImages = (Image[][])null;
+        switchImages = null;
 		
-        for(int i = digitImages.length - 1; i >= 0; i--)
+        for(int i = particleImages.length - 1; i >= 0; i--)
         {
-            for(int j2 = digitImages[i].length - 1; j2 >= 0; j2--)
+            for(int j2 = particleImages[i].length - 1; j2 >= 0; j2--)
             {
-                digitImages[i][j2] = null;
+                particleImages[i][j2] = null;
             }
 			
-            digitImages[i] = null;
+            particleImages[i] = null;
         }
 		
-        digitImages = (Image[][])null;
+        particleImages = null;
 		
         spritesLoaded = false;
         System.gc();
     }
 	
     //LEVELSCENE(LOAD) ############################################################################################################
-    public static final Image renderHudFrame(int frameIndex, int variantIndex)
+    public static final Image renderHudFrame(int episodeIdx, int subLevelIdx)
     {
-        // 36 frames per group, selected by frame and variant. For example, frame 1 and variant 2
-        // start at 331+108+72 = 511. The frames are drawn in row order into hudBuffer and then
-        // released.
-        hudFrames = Resources.loadImages(hudFrames, 331 + 3 * frameIndex * 36 + variantIndex * 36, 36, 0, true);
+        // 36 frames per group, selected by episode and sub-level. For example, episode 1 and
+        // sub-level 2 start at 331+108+72 = 511. The frames are drawn in row order into hudBuffer
+        // and then released.
+        hudFrames = Resources.loadImages(hudFrames, 331 + 3 * episodeIdx * 36 + subLevelIdx * 36, 36, 0, true);
         int x = 0;
         int y = 0;
         int idx = 0;
@@ -2121,10 +2118,10 @@ public final class LevelScene
         return hudBuffer;
     }
 
-    public static final void setLevelParams(int levelIdx, int variantIdx, int worldIdx, int subLevelIdx)
+    public static final void setLevelParams(int levelIdx, int episodeIdx, int worldIdx, int subLevelIdx)
     {
         levelIndex = levelIdx;
-        episodeIndex = variantIdx;
+        episodeIndex = episodeIdx;
         worldIndex = worldIdx;
         subLevel = subLevelIdx;
     }
@@ -2201,7 +2198,7 @@ public final class LevelScene
 		
         if(GameMIDletECKO.cheatsEnabled)
         {
-			abortRequested = false;
+			invulnerable = false;
         }
 		
         loadEntities();
@@ -2210,33 +2207,32 @@ public final class LevelScene
 	
     private static void loadTileSet()
     {
-        int w = 0;
-        int h = 0;
-        int n = 0;
+        int first = 0;
+        int count = 0;
 		
         switch(episodeIndex)
         {
 			case 0:
-				w = 265;
-				h = 66;
+				first = 265;
+				count = 66;
 				break;
 			case 1:
-				w = 128;
-				h = 60;
+				first = 128;
+				count = 60;
 				break;
 			case 2:
-				w = 188;
-				h = 77;
+				first = 188;
+				count = 77;
 				break;
 		}
 		
-        tileImages = Resources.loadImages(tileImages, w, h, 0, true);
+        tileImages = Resources.loadImages(tileImages, first, count, 0, true);
     }
 	
 	private static void loadSpriteImages()
 	{
 		Resources.loadImages(null, 26, 102, 0, false);
-		Resources.preload((Object[])null, 6, 1, 16, false);
+		Resources.preload(null, 6, 1, 16, false);
         spriteImages = new Image[17][];
 		
         spriteImages[0] = Resources.loadImages(null, 26, 46, 0, true);
@@ -2249,92 +2245,92 @@ public final class LevelScene
         spriteImages[8] = Resources.loadImages(null, 89, 4, 0, true);
         spriteImages[10] = Resources.loadImages(null, 119, 5, 0, true);
 
-        Image images1[];
-        (images1 = new Image[4])[0] = Resources.loadImage(93);
-        // images1[1..3] are variants 14 to 16 of image 93. Each variant source is released right
+        Image exitImages[];
+        (exitImages = new Image[4])[0] = Resources.loadImage(93);
+        // exitImages[1..3] are variants 14 to 16 of image 93. Each variant source is released right
         // after use.
         for(int i = 2; i >= 0; i--)
         {
-            images1[1 + i] = Resources.loadImageVariant(93, 14 + i);
+            exitImages[1 + i] = Resources.loadImageVariant(93, 14 + i);
             Resources.release(6, 14 + i);
         }
         Resources.release(1, 93);
-        spriteImages[9] = images1;
+        spriteImages[9] = exitImages;
 		
-        explosionImages = new Image[5][];
-        explosionImages[0] = Resources.loadImages(null, 94, 1, 0, true);
-		explosionImages[1] = Resources.loadImages(null, 95, 5, 0, true);
-        explosionImages[2] = Resources.loadImages(null, 100, 5, 0, true);
-        explosionImages[3] = Resources.loadImages(null, 105, 4, 0, true);
-		explosionImages[4] = Resources.loadImages(null, 109, 10, 0, true);
-		spriteImages[7] = explosionImages[0];
+        switchImages = new Image[5][];
+        switchImages[0] = Resources.loadImages(null, 94, 1, 0, true);
+		switchImages[1] = Resources.loadImages(null, 95, 5, 0, true);
+        switchImages[2] = Resources.loadImages(null, 100, 5, 0, true);
+        switchImages[3] = Resources.loadImages(null, 105, 4, 0, true);
+		switchImages[4] = Resources.loadImages(null, 109, 10, 0, true);
+		spriteImages[7] = switchImages[0];
 		
-        digitImages = new Image[6][];
+        particleImages = new Image[6][];
         for(int i = 0; i < 5; i++)
         {
-            digitImages[i + 1] = Resources.loadImages(null, 124, 3, 9 + i, false);
+            particleImages[i + 1] = Resources.loadImages(null, 124, 3, 9 + i, false);
             Resources.release(1, 9 + i);
         }
 		
-        digitImages[0] = Resources.loadImages(null, 124, 3, 0, true);
-        digitWidth = digitImages[0][0].getWidth();
-        digitHeight = digitImages[0][0].getHeight();
+        particleImages[0] = Resources.loadImages(null, 124, 3, 0, true);
+        particleWidth = particleImages[0][0].getWidth();
+        particleHeight = particleImages[0][0].getHeight();
 		
-        Image images2[];
-        (images2 = new Image[2])[0] = Resources.loadImageVariant(83, 0);
-        images2[1] = Resources.loadImageVariant(83, 8);
+        Image platformImages[];
+        (platformImages = new Image[2])[0] = Resources.loadImageVariant(83, 0);
+        platformImages[1] = Resources.loadImageVariant(83, 8);
         Resources.release(1, 83);
         Resources.release(6, 8);
-        spriteImages[1] = images2;
+        spriteImages[1] = platformImages;
 		
-        tileVariantImages = new Image[3][4];
-        Image images3[] = Resources.loadImages(null, 72, 2, 5, false);
+        droneImages = new Image[3][4];
+        Image droneBlinkImages[] = Resources.loadImages(null, 72, 2, 5, false);
         Resources.release(6, 5);
-        Image images4[] = Resources.loadImages(null, 72, 2, 0, false);
+        Image palette0Images[] = Resources.loadImages(null, 72, 2, 0, false);
         for(int i = 0; i < 2; i++)
         {
-            tileVariantImages[0][i] = images4[i];
-            tileVariantImages[0][i + 2] = images3[i];
+            droneImages[0][i] = palette0Images[i];
+            droneImages[0][i + 2] = droneBlinkImages[i];
         }
 		
-        Image images5[] = Resources.loadImages(images4, 72, 2, 3, false);
+        Image palette3Images[] = Resources.loadImages(palette0Images, 72, 2, 3, false);
         Resources.release(6, 3);
 		
         for(int i = 0; i < 2; i++)
         {
-            tileVariantImages[1][i] = images5[i];
-            tileVariantImages[1][i + 2] = images3[i];
+            droneImages[1][i] = palette3Images[i];
+            droneImages[1][i + 2] = droneBlinkImages[i];
         }
 		
-        Image images6[] = Resources.loadImages(images5, 72, 2, 4, true);
+        Image palette4Images[] = Resources.loadImages(palette3Images, 72, 2, 4, true);
         Resources.release(6, 4);
 		
         for(int i = 0; i < 2; i++)
         {
-            tileVariantImages[2][i] = images6[i];
-            tileVariantImages[2][i + 2] = images3[i];
+            droneImages[2][i] = palette4Images[i];
+            droneImages[2][i + 2] = droneBlinkImages[i];
         }
 
-        spriteImages[2] = tileVariantImages[0];
+        spriteImages[2] = droneImages[0];
 
-        Image images7[];
-        (images7 = new Image[3])[0] = Resources.loadImageVariant(76, 0);
-        images7[1] = Resources.loadImageVariant(76, 7);
+        Image cameraImages[];
+        (cameraImages = new Image[3])[0] = Resources.loadImageVariant(76, 0);
+        cameraImages[1] = Resources.loadImageVariant(76, 7);
         Resources.release(6, 7);
-        images7[2] = Resources.loadImageVariant(76, 6);
+        cameraImages[2] = Resources.loadImageVariant(76, 6);
         Resources.release(6, 6);
         Resources.release(1, 76);
-        spriteImages[4] = images7;
+        spriteImages[4] = cameraImages;
 		
-        hudImages = new Image[3];
-        hudImages[0] = Resources.loadImageVariant(127, 1);
+        lifeIcons = new Image[3];
+        lifeIcons[0] = Resources.loadImageVariant(127, 1);
         Resources.release(6, 1);
-        hudImages[1] = Resources.loadImageVariant(127, 2);
+        lifeIcons[1] = Resources.loadImageVariant(127, 2);
         Resources.release(6, 2);
-        hudImages[2] = Resources.loadImageVariant(127, 0);
+        lifeIcons[2] = Resources.loadImageVariant(127, 0);
         Resources.release(1, 127);
-        hudIconWidth = hudImages[0].getWidth();
-        hudIconHeight = hudImages[0].getHeight();
+        hudIconWidth = lifeIcons[0].getWidth();
+        hudIconHeight = lifeIcons[0].getHeight();
     }
 
     private static void loadMapData()
@@ -2381,7 +2377,7 @@ public final class LevelScene
                     {
                         for(int k = run - 1; k >= 0; k--)
                         {
-                            rows[pos / mapCols][pos % mapCols] = (short)b;
+                            rows[pos / mapCols][pos % mapCols] = b;
                             pos++;
                         }
 						
@@ -2561,8 +2557,8 @@ public final class LevelScene
 			
             for(int i = 0; i < 5; i++)
             {
-                halfW[i] = explosionImages[i][0].getWidth() >> 1;
-                halfH[i] = explosionImages[i][0].getHeight() >> 1;
+                halfW[i] = switchImages[i][0].getWidth() >> 1;
+                halfH[i] = switchImages[i][0].getHeight() >> 1;
             }
 			
             for(int i = 0; i < typeCount; i++)
@@ -2704,7 +2700,7 @@ public final class LevelScene
 								short variantIdx = stream.readShort();
 								pars[8] = variantIdx;
 								actor.setImages(null);
-								actor.setImages(tileVariantImages[variantIdx]);
+								actor.setImages(droneImages[variantIdx]);
 								pars[7] = stream.readShort();
 								if(variantIdx == 0)
 								{
@@ -2722,7 +2718,7 @@ public final class LevelScene
 							{
 								pars = new int[2];
 								short variantIdx;
-								actor.setImages(tileVariantImages[variantIdx = stream.readShort()]);
+								actor.setImages(droneImages[variantIdx = stream.readShort()]);
 								pars[1] = variantIdx;
 								actor.width = 43;
 								actor.height = 43;
@@ -2799,7 +2795,7 @@ public final class LevelScene
                             pars[6] = variantIdx;
                             pars[7] = subtype;
                             actor.setImages(null);
-                            actor.setImages(explosionImages[variantIdx]);
+                            actor.setImages(switchImages[variantIdx]);
                             actor.prevPosX = actor.posX = actor.posX + offX - halfW[variantIdx];
                             actor.prevPosY = actor.posY = actor.posY + offY - halfH[variantIdx];
 							
