@@ -111,8 +111,8 @@ public final class LevelScene
      * Kept sorted by y and then by x by addSprite. The scroll spawning in updateFrame stops early
      * based on that order.
      */
-    private static Actor[] enemies;
-    private static int enemyCount;
+    private static Actor[] objects;
+    private static int objectCount;
     /**
      * Sprites currently on screen, also kept sorted by y and then x. updateFrame culls them by
      * trimming from either end of the list.
@@ -130,7 +130,7 @@ public final class LevelScene
     private static int gameTime;
     private static int frameAccumulator;
     public static Random random = new Random();
-    public static int enemyTotal;
+    public static int switchTotal;
     public static int collected;
 	private static boolean invulnerable;
 
@@ -267,7 +267,7 @@ public final class LevelScene
                     // pause does not count as time the player spent acting.
                     player.stamp += gameTime - stageStartTime;
 					// Forces prevCameraX to differ from cameraX, so the next tick treats the
-					// camera as moved and spawns the visible enemies again.
+					// camera as moved and spawns the visible objects again.
 					prevCameraX = cameraX - 1;
                     state = 0;
                     player.pathIndex = gameTime;
@@ -681,22 +681,22 @@ public final class LevelScene
                         }
                     }
 					
-					// Enemies enter items only when they come into view. Sorting by y lets each
-					// pass stop at the first enemy outside the newly exposed band. Kind 128 needs
+					// Objects enter items only when they come into view. Sorting by y lets each
+					// pass stop at the first object outside the newly exposed band. Kind 128 needs
 					// ALIVE before it can appear.
 					if(cameraY < prevCameraY)
                     {
-						for(int i = 0; i < enemyCount; i++)
+						for(int i = 0; i < objectCount; i++)
                         {
 							Actor actor;
-							if((actor = enemies[i]).kind != 128 || (actor.flags & Actor.ALIVE) != 0)
+							if((actor = objects[i]).kind != 128 || (actor.flags & Actor.ALIVE) != 0)
 							{
 								if(actor.posY >= prevCameraY)
                                 {
-									for(int j2 = i; j2 < enemyCount; j2++)
+									for(int j2 = i; j2 < objectCount; j2++)
                                     {
 										Actor actor2;
-										if((actor2 = enemies[j2]).posY >= drawBottom)
+										if((actor2 = objects[j2]).posY >= drawBottom)
                                         {
 											break;
 										}
@@ -720,17 +720,17 @@ public final class LevelScene
 						// When moving down, the newly exposed band starts at the previous bottom
 						// edge. The scan walks upward from the end of the list.
 						int drawTop = prevCameraY + viewHeight;
-						for(int i = enemyCount - 1; i >= 0; i--)
+						for(int i = objectCount - 1; i >= 0; i--)
                         {
 							Actor actor;
-							if((actor = enemies[i]).kind != 128 || (actor.flags & Actor.ALIVE) != 0)
+							if((actor = objects[i]).kind != 128 || (actor.flags & Actor.ALIVE) != 0)
 							{
 								if(actor.posY < drawTop)
                                 {
 									for(int j2 = i; j2 >= 0; j2--)
 									{
 										Actor actor2;
-										if((actor2 = enemies[j2]).posY >= prevCameraY)
+										if((actor2 = objects[j2]).posY >= prevCameraY)
 										{
 											if(actor2.posX + actor2.width > cameraX && actor2.posX < drawRight)
 											{
@@ -754,12 +754,12 @@ public final class LevelScene
 					} else
 					if(cameraX != prevCameraX)
                     {
-						// Only horizontal movement: every enemy overlapping the view is offered
+						// Only horizontal movement: every object overlapping the view is offered
 						// again. addSprite ignores sprites that are already listed.
-						for(int i = 0; i < enemyCount; i++)
+						for(int i = 0; i < objectCount; i++)
                         {
 							Actor actor;
-							if((actor = enemies[i]).kind != 128 || (actor.flags & Actor.ALIVE) != 0)
+							if((actor = objects[i]).kind != 128 || (actor.flags & Actor.ALIVE) != 0)
 							{
 								if(actor.posY >= drawBottom)
                                 {
@@ -831,8 +831,8 @@ public final class LevelScene
 				count = actorCount;
 				break;
 			case 1:
-				list = enemies;
-				count = enemyCount;
+				list = objects;
+				count = objectCount;
 				break;
 			case 2:
 				list = items;
@@ -898,8 +898,8 @@ public final class LevelScene
 				actorCount = count;
 				break;
 			case 1:
-				enemies = list;
-				enemyCount = count;
+				objects = list;
+				objectCount = count;
 				break;
 			case 2:
 				items = list;
@@ -1970,12 +1970,12 @@ public final class LevelScene
 		
         actorCount = 0;
 		
-        if(enemies != null)
+        if(objects != null)
         {
-            for(int i = enemies.length - 1; i >= 0; i--)
+            for(int i = objects.length - 1; i >= 0; i--)
             {
                 Actor actor;
-                if((actor = enemies[i]) != null)
+                if((actor = objects[i]) != null)
                 {
                     actor.setImages(null);
                     actor.owner = null;
@@ -1983,13 +1983,13 @@ public final class LevelScene
                     actor.params = null;
                 }
 				
-                enemies[i] = null;
+                objects[i] = null;
             }
 			
-            enemies = null;
+            objects = null;
         }
 		
-        enemyCount = 0;
+        objectCount = 0;
 		
         for(int i = items.length - 1; i >= 0; i--)
         {
@@ -2193,7 +2193,7 @@ public final class LevelScene
         // Starts unbounded. loadEntities lowers it from the frame table and from the stage file.
         maxStage = 0x7fffffff;
         state = 1;
-        enemyTotal = 0;
+        switchTotal = 0;
         collected = 0;
 		
         if(GameMIDletECKO.cheatsEnabled)
@@ -2415,16 +2415,16 @@ public final class LevelScene
         DataInputStream stream = null;
         try
         {
-            enemyCount = 0;
+            objectCount = 0;
 			
-            if(enemies != null)
+            if(objects != null)
             {
-                for(int i = enemies.length - 1; i >= 0; i--)
+                for(int i = objects.length - 1; i >= 0; i--)
                 {
-                    enemies[i] = null;
+                    objects[i] = null;
 				}
 				
-                enemies = null;
+                objects = null;
             }
 			
             actorCount = 0;
@@ -2524,7 +2524,7 @@ public final class LevelScene
 					case 32:
 					case 64:
 					case 256:
-						enemyCount += count;
+						objectCount += count;
 						break;
 					case 128:
 					case 512:
@@ -2532,7 +2532,7 @@ public final class LevelScene
 						{
 							pendingCount = count;
 						}
-						enemyCount += count;
+						objectCount += count;
 						break;
 				}
 				counts[i] = count;
@@ -2540,10 +2540,10 @@ public final class LevelScene
 			
             actorCount++;
 			
-            enemies = new Actor[enemyCount];
+            objects = new Actor[objectCount];
             actors = new Actor[actorCount];
 			
-            enemyCount = 0;
+            objectCount = 0;
 			actorCount = 0;
 			
             Hashtable groups = new Hashtable();
@@ -2770,7 +2770,7 @@ public final class LevelScene
                             int subtype;
                             if(phase == 0)
                             {
-                                enemyTotal++;
+                                switchTotal++;
                             }
                             pars = new int[8];
                             actor.prevPosX = actor.posX = stream.readShort() * 24 / 16 - offX;

@@ -97,11 +97,11 @@ public final class Level
     }
 
     /**
-     * The n-th (from 0) actor or enemy of the kind, in list order (enemies are sorted by y, then x).
+     * The n-th (from 0) actor or object of the kind, in list order (objects are sorted by y, then x).
      */
     public static Actor find(int kind, int n)
     {
-        Actor[] lists[] = {(Actor[])get("actors"), (Actor[])get("enemies")};
+        Actor[] lists[] = {(Actor[])get("actors"), (Actor[])get("objects")};
         for(int l = 0; l < 2; l++)
         {
             for(int i = 0; i < lists[l].length; i++)

@@ -31,8 +31,8 @@ public class LevelDataTest
         // The marker, 4 platforms, a drone and its spark, a spawner, 3 cameras and their beams.
         assertEquals(14, Level.getInt("actorCount"));
         // A spring, 2 doors, 11 switches, a pickup and the exit.
-        assertEquals(16, Level.getInt("enemyCount"));
-        assertEquals(11, LevelScene.enemyTotal);
+        assertEquals(16, Level.getInt("objectCount"));
+        assertEquals(11, LevelScene.switchTotal);
         assertEquals("the exit", 1, LevelScene.pendingCount);
     }
 

@@ -215,7 +215,7 @@ public class GameMIDletECKO extends MIDlet implements Runnable
             if(gameState == FINISHED)
             {
                 g.setColor(0xffffff);
-                g.drawString(LevelScene.collected + "/" + LevelScene.enemyTotal, LevelScene.hudX + 72, LevelScene.hudY + 66, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(LevelScene.collected + "/" + LevelScene.switchTotal, LevelScene.hudX + 72, LevelScene.hudY + 66, Graphics.HCENTER | Graphics.TOP);
             }
 
             String text = message;

@@ -169,7 +169,7 @@ public class GameMIDletECKOTest
         GameMIDletECKO.presses++;
         play(0, 60);
         assertEquals(GameMIDletECKO.PLAYING, GameMIDletECKO.gameState);
-        assertEquals("stage 1's switches", 3, Level.getInt("enemyCount"));
+        assertEquals("stage 1's switches", 3, Level.getInt("objectCount"));
         assertEquals(3, LevelScene.pendingCount);
 
         // Its switches lie left of the exit; each reveals a third of the HUD picture.
