@@ -129,10 +129,10 @@ public class GameMIDletECKOTest
         canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
         assertEquals(Level.RIGHT | Level.UP, GameMIDletECKO.keys);
         canvas.keyReleased(canvas.getKeyCode(Canvas.UP));
-        assertEquals(0x20, GameMIDletECKO.keys);
+        assertEquals(Level.RIGHT, GameMIDletECKO.keys);
         canvas.keyPressed(Canvas.KEY_STAR);
         canvas.keyPressed(Canvas.KEY_POUND);
-        assertEquals(0x20 | 0x10000 | 0x800000, GameMIDletECKO.keys);
+        assertEquals(Level.RIGHT | 0x10000 | 0x800000, GameMIDletECKO.keys);
         canvas.keyReleased(canvas.getKeyCode(Canvas.RIGHT));
         assertEquals(0, GameMIDletECKO.keys);
         assertEquals(presses + 4, GameMIDletECKO.presses);
@@ -141,15 +141,15 @@ public class GameMIDletECKOTest
     @Test
     public void aPickupShowsItsMessageUntilANewKeyPress()
     {
-        playUntil(0x20, () -> GameMIDletECKO.message != null);
+        playUntil(Level.RIGHT, () -> GameMIDletECKO.message != null);
         assertEquals(AssetLookupTable.entries[1], GameMIDletECKO.message);
         assertEquals(GameMIDletECKO.MESSAGE, GameMIDletECKO.gameState);
         int x = player.posX;
-        play(0x20, 600);
+        play(Level.RIGHT, 600);
         assertEquals("held", x, player.posX);
 
         GameMIDletECKO.presses++;
-        play(0x20, 60);
+        play(Level.RIGHT, 60);
         assertNull(GameMIDletECKO.message);
         assertEquals(GameMIDletECKO.PLAYING, GameMIDletECKO.gameState);
         assertTrue(player.posX > x);
@@ -161,7 +161,7 @@ public class GameMIDletECKOTest
         // Up the lift to the exit on the tower.
         Level.put(1716, 300);
         play(0, 3000);
-        playUntil(0x20, () -> GameMIDletECKO.gameState == GameMIDletECKO.TRANSITION);
+        playUntil(Level.RIGHT, () -> GameMIDletECKO.gameState == GameMIDletECKO.TRANSITION);
         assertEquals(1, LevelScene.phase);
         play(0, 1200);
         assertEquals("held until a new press", GameMIDletECKO.TRANSITION, GameMIDletECKO.gameState);
@@ -174,11 +174,11 @@ public class GameMIDletECKOTest
 
         // Its switches lie left of the exit; each reveals a third of the HUD picture.
         Image hud = LevelScene.hudBuffer;
-        playUntil(0x4, () -> player.posX <= 1800);
+        playUntil(Level.LEFT, () -> player.posX <= 1800);
         play(0, 600);
         assertEquals(0x404080, pixel(hud, 6 * 16 + 8, 8));
         assertEquals("not yet", 0, pixel(hud, 8, 8));
-        playUntil(0x4, () -> GameMIDletECKO.gameState == GameMIDletECKO.TRANSITION);
+        playUntil(Level.LEFT, () -> GameMIDletECKO.gameState == GameMIDletECKO.TRANSITION);
         assertEquals(0x404080, pixel(hud, 8, 8));
 
         GameMIDletECKO.presses++;
@@ -200,9 +200,9 @@ public class GameMIDletECKOTest
     @Test
     public void gameOverStartsTheLevelAgain()
     {
-        playUntil(0x20, () -> GameMIDletECKO.message != null);
+        playUntil(Level.RIGHT, () -> GameMIDletECKO.message != null);
         GameMIDletECKO.presses++;
-        playUntil(0x20, () -> player.posX >= 300);
+        playUntil(Level.RIGHT, () -> player.posX >= 300);
         assertEquals("the barrier is gone", 0, LevelScene.getTileFlags(11 * 24, 13 * 24));
 
         Level.place(700, 400);
